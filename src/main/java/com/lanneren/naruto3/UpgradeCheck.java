@@ -1,0 +1,142 @@
+package com.lanneren.naruto3;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class UpgradeCheck {
+	//remote XML with version, admob id and layout mode
+	private static final String UPGRADE_URL = "https://updates.example/admob/android_v2_ad1.xml";
+	
+	private static UpgradeTask mUpgradeTask = null;
+	public static boolean HAD_UPGRADE = false;
+	
+	public static String mNewserVersion = null;
+	public static String mAdmobID = null;	
+	public static String mLayoutMode = null;	
+	
+	
+	//Start the remote check once per process
+	public static void upgradeCheck(Context ctx ){
+		if(!HAD_UPGRADE){
+			 mUpgradeTask = new UpgradeTask();
+			 mUpgradeTask.execute(ctx);
+			 // Set only after the task is queued; only a non-200 response clears it, so exceptions
+			 // still block any retry in this process.
+			 HAD_UPGRADE=true;
+		}
+	}
+	
+	private static class UpgradeTask extends AsyncTask<Object, Object, Object> {
+		private Context mContext;
+		
+		@Override
+		protected Object doInBackground(Object... params) {
+			boolean retVal = false;
+			
+			if (params == null || params.length < 1) {
+				return retVal;
+			}
+
+			mContext = (Context) params[0];
+			retVal = checkSoftwareUpgrade(mContext);
+
+			return retVal;
+		}
+		
+		private boolean checkSoftwareUpgrade(Context ctx) {
+			boolean retVal = false;
+			try {
+				URL ftpUrl = new URL(UPGRADE_URL);
+				HttpURLConnection con = (HttpURLConnection) ftpUrl.openConnection();
+				// Connect and read each wait up to 30 seconds.
+				con.setConnectTimeout(30000);
+				con.setReadTimeout(30000);
+				con.setDoOutput(true);
+				con.connect();
+
+				if (con.getResponseCode() == 200) {
+					InputStream in = con.getInputStream();
+					parseUpgradeXml(in);
+					in.close();
+				}else{
+					//non-OK response: allow another check later
+					HAD_UPGRADE = false;
+				}
+				
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			return retVal;
+		}
+		
+		private void parseUpgradeXml(InputStream in){
+			try {
+				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+				XmlPullParser xpp = factory.newPullParser();
+				xpp.setInput(in, null);
+				
+				String parseNodeName;
+				
+				int eventType;
+				while (true) {
+					// Read before advancing, so this is the start tag's name even after next()
+					// moves onto its text.
+					parseNodeName = xpp.getName();
+					eventType = xpp.getEventType();
+					
+					if (eventType == XmlPullParser.START_TAG) {
+						xpp.next();	
+						// An empty element leaves the parser on its end tag with no text, so the
+						// field keeps its old value.
+						if (xpp.getText() != null) {
+							if ("version".equals(parseNodeName)) {
+								mNewserVersion = xpp.getText().toString();								
+							}else if ("admob_id".equals(parseNodeName)) {
+								mAdmobID = xpp.getText().toString();	
+								Global.setAdmobID(mContext, mAdmobID);
+							}else if ("layout_mode".equals(parseNodeName)) {
+								mLayoutMode = xpp.getText().toString();		
+								try{
+									// Non-numeric values are skipped, but mLayoutMode still keeps
+									// the raw text.
+									int layoutMode = Integer.parseInt(mLayoutMode);
+									Global.setLayoutMode(mContext, layoutMode);
+								}catch(NumberFormatException e){
+									
+								}
+							} 
+						}
+					}
+					
+					xpp.next();
+
+					// Uses the event type from before the advance, so the loop ends only after
+					// visiting END_DOCUMENT.
+					if (eventType != XmlPullParser.START_TAG) {
+						if (eventType == XmlPullParser.END_DOCUMENT) {
+							break;
+						}
+					}
+				}
+				
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
