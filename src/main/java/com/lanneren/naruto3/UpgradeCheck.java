@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UpgradeCheck {
 	//remote XML with version, admob id and layout mode
-	private static final String UPGRADE_URL = "https://updates.example/admob/android_v2_ad1.xml";
+	private static final String UPGRADE_URL = System.getProperty("upgrade.url", "https://updates.example/admob/android_v2_ad1.xml");
 	
 	private static UpgradeTask mUpgradeTask = null;
 	public static boolean HAD_UPGRADE = false;
@@ -28,11 +28,11 @@ public class UpgradeCheck {
 	//Start the remote check once per process
 	public static void upgradeCheck(Context ctx ){
 		if(!HAD_UPGRADE){
-			 mUpgradeTask = new UpgradeTask();
-			 mUpgradeTask.execute(ctx);
-			 // Set only after the task is queued; only a non-200 response clears it, so exceptions
+			 // Set before the task is queued, so a fast non-200 response's clearing stands; only that clears it, so exceptions
 			 // still block any retry in this process.
 			 HAD_UPGRADE=true;
+			 mUpgradeTask = new UpgradeTask();
+			 mUpgradeTask.execute(ctx);
 		}
 	}
 	

@@ -1,0 +1,12 @@
+package com.lanneren.naruto3;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		UpgradeCheck.upgradeCheck(this);
+	}
+}
