@@ -61,7 +61,7 @@ public class UpgradeCheck {
 				// Connect and read each wait up to 30 seconds.
 				con.setConnectTimeout(30000);
 				con.setReadTimeout(30000);
-				con.setDoOutput(true);
+				con.setDoOutput(false);
 				con.connect();
 
 				if (con.getResponseCode() == 200) {
@@ -72,6 +72,7 @@ public class UpgradeCheck {
 					//non-OK response: allow another check later
 					HAD_UPGRADE = false;
 				}
+				con.disconnect();
 				
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -121,7 +122,10 @@ public class UpgradeCheck {
 						}
 					}
 					
-					xpp.next();
+					// A start tag right after a start tag is read on the next pass.
+					if (xpp.getEventType() != XmlPullParser.START_TAG) {
+						xpp.next();
+					}
 
 					// Uses the event type from before the advance, so the loop ends only after
 					// visiting END_DOCUMENT.

@@ -58,7 +58,7 @@ public class MainActivityTest {
 	
 	@Test
 	public void startReadsUpdateFileOnce() throws Exception {
-		body = "<upgrade>\n<version>3.1</version>\n<admob_id>a-123</admob_id>\n<layout_mode>2</layout_mode>\n</upgrade>\n";
+		body = "<upgrade><version>3.1</version>\n<admob_id>a-123</admob_id>\n<layout_mode>2</layout_mode>\n</upgrade>\n";
 		SharedPreferences prefs = start();
 		assertEquals("3.1", UpgradeCheck.mNewserVersion);
 		assertEquals("a-123", UpgradeCheck.mAdmobID);
