@@ -56,8 +56,8 @@ public class UpgradeCheck {
 		private boolean checkSoftwareUpgrade(Context ctx) {
 			boolean retVal = false;
 			try {
-				URL ftpUrl = new URL(UPGRADE_URL);
-				HttpURLConnection con = (HttpURLConnection) ftpUrl.openConnection();
+				URL url = new URL(UPGRADE_URL);
+				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				// Connect and read each wait up to 30 seconds.
 				con.setConnectTimeout(30000);
 				con.setReadTimeout(30000);
