@@ -20,7 +20,7 @@ public class UpgradeCheck {
 	private static UpgradeTask mUpgradeTask = null;
 	public static boolean HAD_UPGRADE = false;
 	
-	public static String mNewserVersion = null;
+	public static String mNewerVersion = null;
 	public static String mAdmobID = null;	
 	public static String mLayoutMode = null;	
 	
@@ -104,7 +104,7 @@ public class UpgradeCheck {
 						// field keeps its old value.
 						if (xpp.getText() != null) {
 							if ("version".equals(parseNodeName)) {
-								mNewserVersion = xpp.getText().toString();								
+								mNewerVersion = xpp.getText().toString();								
 							}else if ("admob_id".equals(parseNodeName)) {
 								mAdmobID = xpp.getText().toString();	
 								Global.setAdmobID(mContext, mAdmobID);

@@ -60,7 +60,7 @@ public class MainActivityTest {
 	public void startReadsUpdateFileOnce() throws Exception {
 		body = "<upgrade><version>3.1</version>\n<admob_id>a-123</admob_id>\n<layout_mode>2</layout_mode>\n</upgrade>\n";
 		SharedPreferences prefs = start();
-		assertEquals("3.1", UpgradeCheck.mNewserVersion);
+		assertEquals("3.1", UpgradeCheck.mNewerVersion);
 		assertEquals("a-123", UpgradeCheck.mAdmobID);
 		assertEquals("2", UpgradeCheck.mLayoutMode);
 		assertEquals("a-123", prefs.getString("admob_id", null));
