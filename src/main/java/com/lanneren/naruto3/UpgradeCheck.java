@@ -64,7 +64,7 @@ public class UpgradeCheck {
 				con.setDoOutput(false);
 				con.connect();
 
-				if (con.getResponseCode() == 200) {
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream in = con.getInputStream();
 					parseUpgradeXml(in);
 					in.close();
@@ -104,12 +104,12 @@ public class UpgradeCheck {
 						// field keeps its old value.
 						if (xpp.getText() != null) {
 							if ("version".equals(parseNodeName)) {
-								mNewerVersion = xpp.getText().toString();								
+								mNewerVersion = xpp.getText();								
 							}else if ("admob_id".equals(parseNodeName)) {
-								mAdmobID = xpp.getText().toString();	
+								mAdmobID = xpp.getText();	
 								Global.setAdmobID(mContext, mAdmobID);
 							}else if ("layout_mode".equals(parseNodeName)) {
-								mLayoutMode = xpp.getText().toString();		
+								mLayoutMode = xpp.getText();		
 								try{
 									// Non-numeric values are skipped, but mLayoutMode still keeps
 									// the raw text.
